@@ -27,7 +27,7 @@ final class OverlayPermissionToggleListener implements CompoundButton.OnCheckedC
   public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
     // Without overlay permission, ask for it and turn the switch back off
     if (((Build.VERSION.SDK_INT >= 25 && !Settings.canDrawOverlays(this.activity))
-        || (TextUtils.equals("Xiaomi", Build.BRAND) && RomVersion.getVersion() > 8 && !RomVersion.canDrawOverlays(this.activity))))
+        || (TextUtils.equals("Xiaomi", Build.BRAND) && RomVersion.getMiuiVersion() > 8 && !RomVersion.canDrawOverlays(this.activity))))
     {
       // This brand gets its own message, but both dialogs open the same overlay settings screen.
       if (TextUtils.equals("Xiaomi", Build.BRAND))

@@ -25,8 +25,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import rounded.corners.roundcorner.Views.RoundCornerView;
-import rounded.corners.roundcorner.util.CornerSettings;
-import rounded.corners.roundcorner.util.RomVersion;
+import rounded.corners.roundcorner.config.CornerSettings;
+import rounded.corners.roundcorner.config.RomVersion;
 
 public final class RoundCornerManager {
     /**
@@ -457,7 +457,7 @@ public final class RoundCornerManager {
      * Each flag rereads only its own setting, so callers can refresh one property without touching
      * the others.
      */
-    public final void updateCorners(boolean sides, boolean radius, boolean color) {
+    public final void update(boolean sides, boolean radius, boolean color) {
         if (!attached) return;
         if (cornerView != null) {
             if (radius) {
