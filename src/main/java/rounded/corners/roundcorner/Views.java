@@ -28,6 +28,7 @@ public final class Views
         private static final int[] ANGLES = {0, 90, 270, 180};
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final Path path = new Path();
+        private final RectF bitmapBounds = new RectF();
         private boolean[] sides = {true, true, true, true};
         private Bitmap bitmap;
         private float radius;
@@ -52,6 +53,7 @@ public final class Views
             path.lineTo(radius, 0);
             path.arcTo(new RectF(0, 0, 2 * radius, 2 * radius), 270, -90);
             path.close();
+            bitmapBounds.set(0, 0, radius, radius);
             invalidate();
         }
 
@@ -76,7 +78,7 @@ public final class Views
                 canvas.save();
                 canvas.translate(i % 2 == 0 ? 0 : width, i < 2 ? 0 : height);
                 canvas.rotate(ANGLES[i]);
-                if (bitmap != null) canvas.drawBitmap(bitmap, null, new RectF(0, 0, radius, radius), paint);
+                if (bitmap != null) canvas.drawBitmap(bitmap, null, bitmapBounds, paint);
                 else canvas.drawPath(path, paint);
                 canvas.restore();
             }
