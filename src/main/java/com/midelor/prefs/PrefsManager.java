@@ -150,7 +150,7 @@ public final class PrefsManager
     public final int getInt(final String s, final String s2) {
         SharedPreferences prefs = this.prefsCache.get(s);
         if (prefs == null) {
-            prefs=MMKV.mmkvWithID(s,Context.MODE_PRIVATE);
+            prefs = TextUtils.equals((CharSequence)s, (CharSequence)getDefaultPrefsName(this.appContext)) ? MMKV.defaultMMKV() : MMKV.mmkvWithID(s,Context.MODE_PRIVATE);
             this.prefsCache.put(s, prefs);
         }
         return prefs.getInt(s2, 0);
@@ -195,7 +195,7 @@ public final class PrefsManager
     public final boolean getBoolean(final String s, final String s2, final boolean b) {
         SharedPreferences prefs = this.prefsCache.get(s);
         if (prefs == null) {
-            prefs = MMKV.mmkvWithID(s,Context.MODE_PRIVATE);
+            prefs = TextUtils.equals((CharSequence)s, (CharSequence)getDefaultPrefsName(this.appContext)) ? MMKV.defaultMMKV() : MMKV.mmkvWithID(s,Context.MODE_PRIVATE);
             this.prefsCache.put(s, prefs);
         }
         return prefs.getBoolean(s2, b);

@@ -435,7 +435,10 @@ public final class RoundCornerManager {
 
             try {
                 windowManager.addView(cornerView, layoutParams);
-            } catch (Exception ignored) { }
+            } catch (Exception ignored) {
+                // Nothing is shown, so a later show() tries again.
+                attached = false;
+            }
         }
     }
     public final void setCornerResource(int cornerRes) {

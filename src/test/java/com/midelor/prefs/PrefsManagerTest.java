@@ -60,6 +60,18 @@ public class PrefsManagerTest
     }
 
     @Test
+    public void defaultNameReadsAndCachesTheDefaultStoreBeforeAnyPut() throws Exception
+    {
+        String defaultName = PrefsManager.getDefaultPrefsName(RuntimeEnvironment.getApplication());
+        MMKV.defaultMMKV().edit().putInt("stored", 6).putBoolean("on", true).commit();
+        assertEquals(6, prefs.getInt(defaultName, "stored"));
+        setUp();
+        assertTrue(prefs.getBoolean(defaultName, "on", false));
+        prefs.putIntAndCommit(defaultName, "later", 2);
+        assertEquals(2, MMKV.defaultMMKV().getInt("later", 0));
+    }
+
+    @Test
     public void removeAsyncRemovesTheKeyOnPrefsThread()
     {
         prefs.putIntAndCommit("async", "count", 1);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.Before;
@@ -193,6 +196,32 @@ public class SettingsScreenTest
         assertEquals(Color.TRANSPARENT, corners.getPixel(10, 10));
         assertEquals(Color.TRANSPARENT, corners.getPixel(98, 1));
         assertEquals(Color.TRANSPARENT, corners.getPixel(98, 98));
+    }
+
+    @Test
+    public void overlayRefusedByTheWindowManagerIsAddedOnTheNextShow()
+    {
+        final WindowManager windows = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+        final boolean[] refuse = {true};
+        RoundCornerManager corners = RoundCornerManager.getInstance(new ContextWrapper(app()) {
+            @Override
+            public Context getApplicationContext() { return this; }
+
+            @Override
+            public Object getSystemService(String name)
+            {
+                if (!WINDOW_SERVICE.equals(name)) return super.getSystemService(name);
+                return Proxy.newProxyInstance(getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                    if (refuse[0] && method.getName().equals("addView")) throw new WindowManager.BadTokenException();
+                    return method.invoke(windows, args);
+                });
+            }
+        });
+        corners.show();
+        assertTrue(overlay() == null);
+        refuse[0] = false;
+        corners.show();
+        assertTrue(overlay() != null);
     }
 
     @Test
