@@ -58,24 +58,24 @@ public final class PrefsManager
      * Stages a value without committing. Types other than Integer, String, Long, Float, Set and
      * Boolean are ignored, and so is null, since instanceof is false for null.
      */
-    private static void putValue(final Editor editor, final String s, final Object o) {
-        if (o instanceof Integer) {
-            editor.putInt(s, (int)o);
+    private static void putValue(final Editor editor, final String key, final Object value) {
+        if (value instanceof Integer) {
+            editor.putInt(key, (int)value);
         }
-        else if (o instanceof String) {
-            editor.putString(s, (String)o);
+        else if (value instanceof String) {
+            editor.putString(key, (String)value);
         }
-        else if (o instanceof Long) {
-            editor.putLong(s, (long)o);
+        else if (value instanceof Long) {
+            editor.putLong(key, (long)value);
         }
-        else if (o instanceof Float) {
-            editor.putFloat(s, (float)o);
+        else if (value instanceof Float) {
+            editor.putFloat(key, (float)value);
         }
-        else if (o instanceof Set) {
-            editor.putStringSet(s, (Set)o);
+        else if (value instanceof Set) {
+            editor.putStringSet(key, (Set)value);
         }
-        else if (o instanceof Boolean) {
-            editor.putBoolean(s, (boolean)o);
+        else if (value instanceof Boolean) {
+            editor.putBoolean(key, (boolean)value);
         }
     }
 
@@ -83,23 +83,23 @@ public final class PrefsManager
      * The Editor is created once per name and reused, so changes from putInt, putString,
      * putBoolean and remove stay pending until commit or a commit-style put on the same name.
      */
-    private Editor getEditor(final String s) {
-        Editor edit = this.editorCache.get(s);
+    private Editor getEditor(final String name) {
+        Editor edit = this.editorCache.get(name);
         if (edit == null) {
-            SharedPreferences prefs = this.prefsCache.get(s);
+            SharedPreferences prefs = this.prefsCache.get(name);
             if (prefs == null) {
                 // The default preferences name maps to the default MMKV instance
-                if (TextUtils.equals((CharSequence)s, (CharSequence)getDefaultPrefsName(this.appContext))) {
+                if (TextUtils.equals(name, getDefaultPrefsName(this.appContext))) {
                     prefs = MMKV.defaultMMKV();
                 }
                 else {
-                    prefs = MMKV.mmkvWithID(s,Context.MODE_PRIVATE);
+                    prefs = MMKV.mmkvWithID(name,Context.MODE_PRIVATE);
                 }
                 // Cached so that the getters and later editors reuse this same store.
-                this.prefsCache.put(s, prefs);
+                this.prefsCache.put(name, prefs);
             }
             edit = prefs.edit();
-            this.editorCache.put(s, edit);
+            this.editorCache.put(name, edit);
         }
         return edit;
     }
@@ -114,31 +114,31 @@ public final class PrefsManager
      * every change staged earlier on the shared Editor, and it still runs when the value's type is
      * not handled.
      */
-    private static void commitValue(final Editor editor, final String s, final Object o)
+    private static void commitValue(final Editor editor, final String key, final Object value)
     {
-        if (o instanceof Integer)
+        if (value instanceof Integer)
         {
-            editor.putInt(s, (int)o);
+            editor.putInt(key, (int)value);
         }
-        else if (o instanceof String)
+        else if (value instanceof String)
         {
-            editor.putString(s, (String)o);
+            editor.putString(key, (String)value);
         }
-        else if (o instanceof Long)
+        else if (value instanceof Long)
         {
-            editor.putLong(s, (long)o);
+            editor.putLong(key, (long)value);
         }
-        else if (o instanceof Float)
+        else if (value instanceof Float)
         {
-            editor.putFloat(s, (float)o);
+            editor.putFloat(key, (float)value);
         }
-        else if (o instanceof Set)
+        else if (value instanceof Set)
         {
-            editor.putStringSet(s, (Set)o);
+            editor.putStringSet(key, (Set)value);
         }
-        else if (o instanceof Boolean)
+        else if (value instanceof Boolean)
         {
-            editor.putBoolean(s, (boolean)o);
+            editor.putBoolean(key, (boolean)value);
         }
         editor.commit();
     }
@@ -147,97 +147,97 @@ public final class PrefsManager
      * Returns 0 when the key is absent. The store opened here is cached, and getEditor reuses it
      * for this name.
      */
-    public final int getInt(final String s, final String s2) {
-        SharedPreferences prefs = this.prefsCache.get(s);
+    public final int getInt(final String name, final String key) {
+        SharedPreferences prefs = this.prefsCache.get(name);
         if (prefs == null) {
-            prefs = TextUtils.equals((CharSequence)s, (CharSequence)getDefaultPrefsName(this.appContext)) ? MMKV.defaultMMKV() : MMKV.mmkvWithID(s,Context.MODE_PRIVATE);
-            this.prefsCache.put(s, prefs);
+            prefs = TextUtils.equals(name, getDefaultPrefsName(this.appContext)) ? MMKV.defaultMMKV() : MMKV.mmkvWithID(name,Context.MODE_PRIVATE);
+            this.prefsCache.put(name, prefs);
         }
-        return prefs.getInt(s2, 0);
+        return prefs.getInt(key, 0);
     }
 
     /**
-     * Only staged; nothing is saved until commit(s) or a commit-style put on the same name.
+     * Only staged; nothing is saved until commit(name) or a commit-style put on the same name.
      */
-    public final PrefsManager putInt(final String s, final String s2, final int i) {
-        putValue(this.getEditor(s), s2, i);
+    public final PrefsManager putInt(final String name, final String key, final int value) {
+        putValue(this.getEditor(name), key, value);
         return this;
     }
 
-    public final PrefsManager putString(final String s, final String s2, final String s3) {
-        putValue(this.getEditor(s), s2, s3);
+    public final PrefsManager putString(final String name, final String key, final String value) {
+        putValue(this.getEditor(name), key, value);
         return this;
     }
 
     /**
      * Commits synchronously on the calling thread everything staged for this name.
      */
-    public final void commit(final String s) {
-        this.getEditor(s).commit();
+    public final void commit(final String name) {
+        this.getEditor(name).commit();
     }
 
 
-    public final void putLong(final String s, final String s2, final long l) {
-        final Editor editor = getEditor(s);
-        dirtyCounts.put(s, 0);
-        commitValue(editor, s2, l);
+    public final void putLong(final String name, final String key, final long value) {
+        final Editor editor = getEditor(name);
+        dirtyCounts.put(name, 0);
+        commitValue(editor, key, value);
     }
 
-    public final void putStringSet(final String s, final String s2, final Set<String> set) {
-        final Editor editor = getEditor(s);
-        dirtyCounts.put(s, 0);
-        commitValue(editor, s2, set);
+    public final void putStringSet(final String name, final String key, final Set<String> value) {
+        final Editor editor = getEditor(name);
+        dirtyCounts.put(name, 0);
+        commitValue(editor, key, value);
     }
 
     /**
-     * Returns b when the key is absent.
+     * Returns defaultValue when the key is absent.
      */
-    public final boolean getBoolean(final String s, final String s2, final boolean b) {
-        SharedPreferences prefs = this.prefsCache.get(s);
+    public final boolean getBoolean(final String name, final String key, final boolean defaultValue) {
+        SharedPreferences prefs = this.prefsCache.get(name);
         if (prefs == null) {
-            prefs = TextUtils.equals((CharSequence)s, (CharSequence)getDefaultPrefsName(this.appContext)) ? MMKV.defaultMMKV() : MMKV.mmkvWithID(s,Context.MODE_PRIVATE);
-            this.prefsCache.put(s, prefs);
+            prefs = TextUtils.equals(name, getDefaultPrefsName(this.appContext)) ? MMKV.defaultMMKV() : MMKV.mmkvWithID(name,Context.MODE_PRIVATE);
+            this.prefsCache.put(name, prefs);
         }
-        return prefs.getBoolean(s2, b);
+        return prefs.getBoolean(key, defaultValue);
     }
 
-    public final PrefsManager putBoolean(final String s, final String s2, final boolean b) {
-        putValue(this.getEditor(s), s2, b);
+    public final PrefsManager putBoolean(final String name, final String key, final boolean value) {
+        putValue(this.getEditor(name), key, value);
         return this;
     }
 
     /**
      * The task is posted to prefs_thread, so it runs after this method returns, on that thread.
      */
-    public final void removeAsync(final String s, final String s2)
+    public final void removeAsync(final String name, final String key)
     {
-        final Editor editor = getEditor(s);
-        dirtyCounts.put(s, 0);
-        workHandler.post(new RemoveTask(this,editor, s2));
+        final Editor editor = getEditor(name);
+        dirtyCounts.put(name, 0);
+        workHandler.post(new RemoveTask(this,editor, key));
     }
 
-    public final void putIntAndCommit(final String s, final String s2, final int i) {
-        final Editor editor = getEditor(s);
-        dirtyCounts.put(s, 0);
-        commitValue(editor, s2, i);
+    public final void putIntAndCommit(final String name, final String key, final int value) {
+        final Editor editor = getEditor(name);
+        dirtyCounts.put(name, 0);
+        commitValue(editor, key, value);
     }
 
-    public final void putStringAndCommit(final String s, final String s2, final String s3) {
-        final Editor editor = getEditor(s);
-        dirtyCounts.put(s, 0);
-        commitValue(editor, s2, s3);
+    public final void putStringAndCommit(final String name, final String key, final String value) {
+        final Editor editor = getEditor(name);
+        dirtyCounts.put(name, 0);
+        commitValue(editor, key, value);
     }
 
-    public final PrefsManager remove(final String s, final String s2)
+    public final PrefsManager remove(final String name, final String key)
     {
-        this.getEditor(s).remove(s2);
+        this.getEditor(name).remove(key);
         return this;
     }
 
-    public final void putBooleanAndCommit(final String s, final String s2, final boolean b) {
-        final Editor editor = getEditor(s);
-        dirtyCounts.put(s, 0);
-        commitValue(editor, s2, b);
+    public final void putBooleanAndCommit(final String name, final String key, final boolean value) {
+        final Editor editor = getEditor(name);
+        dirtyCounts.put(name, 0);
+        commitValue(editor, key, value);
     }
 
     /**
