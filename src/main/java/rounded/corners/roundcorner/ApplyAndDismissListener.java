@@ -6,13 +6,13 @@ import android.view.View;
 final class ApplyAndDismissListener implements View.OnClickListener
 {
   final MainActivity activity;
-  final MainActivity.CornerChooser action;
+  final MainActivity.CornerChooser chooser;
   final AlertDialog dialog;
 
   ApplyAndDismissListener(MainActivity mainActivity, MainActivity.CornerChooser chooser, AlertDialog alertDialog)
   {
     activity = mainActivity;
-    action = chooser;
+    this.chooser = chooser;
     dialog = alertDialog;
   }
 
@@ -21,12 +21,11 @@ final class ApplyAndDismissListener implements View.OnClickListener
   {
     // The chooser's selection is applied before the corners refresh. The dialog closes last, and
     // only if it exists.
-    this.action.apply();
+    this.chooser.apply();
     this.activity.cornerController.update(true, false, false);
-    AlertDialog currentDialog = this.dialog;
-    if (currentDialog != null)
+    if (this.dialog != null)
     {
-      currentDialog.dismiss();
+      this.dialog.dismiss();
     }
   }
 }

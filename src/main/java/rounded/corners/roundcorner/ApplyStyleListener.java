@@ -15,11 +15,10 @@ final class ApplyStyleListener implements View.OnClickListener
   @Override
   public final void onClick(View view)
   {
-    CornerStyleActivity styleActivity = this.activity;
-    int selectedStyle = styleActivity.styleAdapter.getSelectedStyle();
+    int selectedStyle = this.activity.styleAdapter.getSelectedStyle();
     // Committed before the listener is notified and the activity finishes, so the choice is
     // already stored when the screen closes.
-    PreferenceManager.getDefaultSharedPreferences(styleActivity).edit().putInt("pref_style_selected", selectedStyle).commit();
+    PreferenceManager.getDefaultSharedPreferences(this.activity).edit().putInt("pref_style_selected", selectedStyle).commit();
     this.activity.styleListener.onStyleSelected(this.activity.styleAdapter.getSelectedStyle());
     this.activity.finish();
   }

@@ -17,11 +17,10 @@ final class DismissDialogListener implements View.OnClickListener
   @Override
   public final void onClick(View view)
   {
-    AlertDialog currentDialog = this.dialog;
     // When no dialog was supplied, the click does nothing.
-    if (currentDialog != null)
+    if (this.dialog != null)
     {
-      currentDialog.dismiss();
+      this.dialog.dismiss();
     }
   }
 }

@@ -26,8 +26,7 @@ final class NotificationToggleListener implements CompoundButton.OnCheckedChange
     }
     else
     {
-      MainActivity mainActivity = this.activity;
-      mainActivity.stopService(new Intent(mainActivity, RadiusCornerService.class));
+      this.activity.stopService(new Intent(this.activity, RadiusCornerService.class));
     }
 
     PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext()).edit().putBoolean("pref_show_notification", isChecked).commit();

@@ -25,8 +25,8 @@ final class OpenMarketListener implements View.OnClickListener
     Context context = view.getContext();
     String packageName = this.activity.getPackageName();
     Intent intent = new Intent("android.intent.action.VIEW");
-    intent.setFlags(268435456);
-    intent.setData(Uri.parse("market://details?id=".concat(String.valueOf(packageName))));
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.setData(Uri.parse("market://details?id=" + packageName));
     // Pinning the package makes startActivity throw when that app is missing, which leads to the
     // fallback below.
     intent.setPackage("com.android.vending");

@@ -10,19 +10,19 @@ import android.net.Uri;
  */
 final class OverlaySettingsDialogListener implements DialogInterface.OnClickListener
 {
-  final OverlayPermissionToggleListener eventListener;
+  final OverlayPermissionToggleListener permissionToggleListener;
 
   OverlaySettingsDialogListener(OverlayPermissionToggleListener toggleListener)
   {
-    eventListener = toggleListener;
+    permissionToggleListener = toggleListener;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
     // The package: URI limits the settings screen to this app.
-    Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(String.valueOf("package:".concat(String.valueOf(this.eventListener.activity.getPackageName())))));
-    this.eventListener.activity.startActivity(intent);
+    Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.permissionToggleListener.activity.getPackageName()));
+    this.permissionToggleListener.activity.startActivity(intent);
     dialog.dismiss();
   }
 }
