@@ -3,7 +3,6 @@ package rounded.corners.roundcorner;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,13 +63,13 @@ public final class RoundCornerManager {
         if (TextUtils.equals("Xiaomi", Build.BRAND) && Build.VERSION.SDK_INT > 17
                 && isTallScreen(context)) {
 
-            DisplayMetrics metrics1 = new DisplayMetrics();
-            windowManager.getDefaultDisplay().getMetrics(metrics1);
-            int shownHeight = metrics1.heightPixels;
+            DisplayMetrics shownMetrics = new DisplayMetrics();
+            windowManager.getDefaultDisplay().getMetrics(shownMetrics);
+            int shownHeight = shownMetrics.heightPixels;
 
-            DisplayMetrics metrics2 = new DisplayMetrics();
-            windowManager.getDefaultDisplay().getRealMetrics(metrics2);
-            int totalHeight = metrics2.heightPixels;
+            DisplayMetrics realMetrics = new DisplayMetrics();
+            windowManager.getDefaultDisplay().getRealMetrics(realMetrics);
+            int totalHeight = realMetrics.heightPixels;
 
             // Example: real height 2160 and usable height 2030 give 130. If the usable height is
             // not smaller, the result is 0.
@@ -136,8 +135,8 @@ public final class RoundCornerManager {
             Drawable drawable = context.getResources().getDrawable(cornerRes);
             if (drawable != null && drawable instanceof BitmapDrawable)
                 cornerView.setCornerBitmap(((BitmapDrawable) drawable).getBitmap());
-            else cornerView.setCornerBitmap((Bitmap) null);
-        } else cornerView.setCornerBitmap((Bitmap) null);
+            else cornerView.setCornerBitmap(null);
+        } else cornerView.setCornerBitmap(null);
     }
     private void setupWindow() {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -180,12 +179,10 @@ public final class RoundCornerManager {
                 // no navigation bar
             } else {
                 if (navBarHeight > 0) {
-                    String model = Build.MODEL;
-                    String brand = Build.BRAND;
                     if (TextUtils.equals("Huawei", Build.BRAND) && Build.VERSION.SDK_INT == 19) showNavBar = true;
                     else if (TextUtils.equals("HUAWEI TAG-AL00", Build.MODEL)) showNavBar = true;
-                    else if (TextUtils.equals("samsung", brand)) {
-                        if (TextUtils.equals("SM-G9550", model)) showNavBar = true;
+                    else if (TextUtils.equals("samsung", Build.BRAND)) {
+                        if (TextUtils.equals("SM-G9550", Build.MODEL)) showNavBar = true;
                     }
                 } else showNavBar = true;
             }
@@ -446,7 +443,7 @@ public final class RoundCornerManager {
         if (!attached) return;
 
         if (cornerView != null) {
-            if (cornerRes == R.drawable.corner_default) cornerView.setCornerBitmap((Bitmap) null);
+            if (cornerRes == R.drawable.corner_default) cornerView.setCornerBitmap(null);
             else {
                 Drawable drawable = context.getResources().getDrawable(cornerRes);
                 // A non-bitmap drawable leaves the current bitmap in place, unlike
@@ -469,11 +466,11 @@ public final class RoundCornerManager {
             }
             if (sides) {
                 String splits[] = CornerSettings.getCornerSides(context).split(",");
-                boolean[] sides2 = new boolean[splits.length];
+                boolean[] sideFlags = new boolean[splits.length];
                 for(int i = 0; i < splits.length; i++) {
-                    sides2[i] = Boolean.parseBoolean(splits[i]);
+                    sideFlags[i] = Boolean.parseBoolean(splits[i]);
                 }
-                cornerView.setCornerSides(sides2);
+                cornerView.setCornerSides(sideFlags);
             }
             if (color) {
                 int cornerColor = CornerSettings.getCornerColor(context);
