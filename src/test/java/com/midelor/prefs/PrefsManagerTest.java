@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11: PrefsManager stages, commits, reads and removes values per prefs name. */
+/** PrefsManager stages, commits, reads and removes values per prefs name. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsManagerTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import rounded.corners.roundcorner.protectprocess.KeepAliveService;
 
-/** Jobs 7 to 9: the notification switch, the service and the keep-alive link. */
+/** The notification switch, the service and the keep-alive link. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest
 {

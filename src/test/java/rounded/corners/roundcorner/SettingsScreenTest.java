@@ -47,7 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 import rounded.corners.roundcorner.Views.RippleView;
 import rounded.corners.roundcorner.Views.RoundCornerView;
 
-/** Jobs 1 to 5: the settings screen, as the launcher starts it, and the overlay it drives. */
+/** The settings screen, as the launcher starts it, and the overlay it drives. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsScreenTest
